@@ -69,6 +69,7 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 			Logger.getLogger(this.getClass()).warn("versio.modul=" + versio);
 			
 			enviamentsEnotumBO = (EnviamentsEnotumBO) getBeanFactory().getBean("enviamentsEnotumBO");
+			consultaLlistatNotificacionsBO = (ConsultaLlistatNotificacionsBO) getBeanFactory().getBean("consultaLlistatNotificacionsBO");
 			Logger.getLogger(this.getClass()).warn("consultaLlistatNotificacionsBO  OK!");	
 			
 		} catch (final Exception ex) {
