@@ -43,14 +43,14 @@ public class EnviamentsEnotumBO extends JdbcDaoSupport {
 	}
 
 	/**
-	 * Dades eNotum (amb la seva notificació) a partir de l'id d'eNotum; null si no n'hi ha
+	 * Dades eNotum (amb la referència a la seva notificació) a partir de l'id d'eNotum; null si no n'hi ha
 	 */
 	public TratbhenotumXNot readOnlyNotPerIdEnotum(String idNotificacioEnotum) {
 		return readOnlyNotEnotum("ID_NOTIFICACIO_ENOTUM", idNotificacioEnotum);
 	}
 
 	/**
-	 * Dades eNotum (amb la seva notificació) a partir de l'id de la notificació; null si no n'hi ha
+	 * Dades eNotum (amb la referència a la seva notificació) a partir de l'id de la notificació; null si no n'hi ha
 	 */
 	public TratbhenotumXNot readOnlyNotEnotumPerIdNotificacio(Long idNotificacio) {
 		return readOnlyNotEnotum("ID_NOTIFICACIO", idNotificacio);
@@ -61,7 +61,8 @@ public class EnviamentsEnotumBO extends JdbcDaoSupport {
 		List<TratbhenotumXNot> notisEnotum = getJdbcTemplate().query("SELECT * FROM TRATBHENOTUM_X_NOT WHERE " + columna + " = ?",
 				(rs, fila) -> {
 					TratbhenotumXNot notiEnotum = mapper.mapRow(rs, fila);
-					notiEnotum.setNotificacio(readOnlyNotificacio(rs.getLong("ID_NOTIFICACIO")));
+					notiEnotum.setNotificacio(new Tratbhnotificacions());
+					notiEnotum.getNotificacio().setIdNotificacio(rs.getLong("ID_NOTIFICACIO"));
 					return notiEnotum;
 				}, valor);
 		return notisEnotum.isEmpty() ? null : notisEnotum.get(0);
