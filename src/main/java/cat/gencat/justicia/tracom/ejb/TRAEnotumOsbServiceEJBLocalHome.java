@@ -17,6 +17,6 @@ public interface TRAEnotumOsbServiceEJBLocalHome extends EJBLocalHome{
 	 * @return TRAEnotumOsbServiceEJBLocal
 	 * @throws CreateException
 	 */
-	public TRAEnotumOsbServiceEJBLocal create() throws CreateException,CreateException;
+	public TRAEnotumOsbServiceEJBLocal create() throws CreateException;
 	
 }

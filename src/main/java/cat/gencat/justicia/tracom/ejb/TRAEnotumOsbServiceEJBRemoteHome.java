@@ -19,6 +19,6 @@ public interface TRAEnotumOsbServiceEJBRemoteHome extends EJBHome{
 	 * @return TRAEnotumOsbServiceEJBRemote
 	 * @throws CreateException
 	 */
-	public TRAEnotumOsbServiceEJBRemote create() throws CreateException,RemoteException,CreateException;
+	public TRAEnotumOsbServiceEJBRemote create() throws CreateException,RemoteException;
 	
 }
