@@ -64,8 +64,8 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 		try {
 			Logger.getLogger(this.getClass()).warn("onEjbCreate()...");
 			// Obtenim el configuration Service
-			HostPropertyPlaceholderConfigurer applicationContext = (HostPropertyPlaceholderConfigurer) getBeanFactory().getBean("configurationService");
-			String versio = applicationContext.getProperty("versio.modul");
+			HostPropertyPlaceholderConfigurer configurationService = (HostPropertyPlaceholderConfigurer) getBeanFactory().getBean("configurationService");
+			String versio = configurationService.getProperty("versio.modul");
 			Logger.getLogger(this.getClass()).warn("versio.modul=" + versio);
 			
 			enviamentsEnotumBO = (EnviamentsEnotumBO) getBeanFactory().getBean("enviamentsEnotumBO");
