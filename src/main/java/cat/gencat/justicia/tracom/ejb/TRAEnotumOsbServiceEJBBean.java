@@ -266,7 +266,7 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 		else{
 			retornDocIAP = TraConsultaLlistaNotificacionsIAPRetornDocument.Factory.newInstance();
 			TraConsultaLlistaNotificacionsIAPRetornDocument.TraConsultaLlistaNotificacionsIAPRetorn retorn = retornDocIAP.addNewTraConsultaLlistaNotificacionsIAPRetorn();
-			retorn.setCodiError(-2);
+			retorn.setCodiError(CRIDA_ERROR_XSD);
 			retorn.setDescripcioError("XSD d'entrada incorrecte");
 		}
 		//Es realitza l'adaptació entre el document de retorn del WS IAP i el document de retorn de eTransnet
@@ -309,7 +309,7 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 									
 						}catch(Exception e){
 							Logger.getLogger(this.getClass()).error(e);
-							retorn.setCodiControl(-1);
+							retorn.setCodiControl(CRIDA_ERROR);
 							retorn.setDescripcioError("Error al desar l'evidencia de practicada i canviar l'estat de la notificació a ACCEPTADA");
 							return retornDoc;
 						}						
@@ -324,7 +324,7 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 							
 						}catch(Exception e){
 							Logger.getLogger(this.getClass()).error(e);
-							retorn.setCodiControl(-1);
+							retorn.setCodiControl(CRIDA_ERROR);
 							retorn.setDescripcioError("Error al desar la data de visualització de la notificaició");
 							return retornDoc;	
 						}
@@ -338,27 +338,27 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 					if (ubicacioZip != null)
 					{
 						retorn.setUbicacioZip(ubicacioZip);
-						retorn.setCodiControl(0);
+						retorn.setCodiControl(CRIDA_OK);
 					}
 					else
 					{
-						retorn.setCodiControl(-1);
+						retorn.setCodiControl(CRIDA_ERROR);
 						retorn.setDescripcioError("Error generant el Zip");
 					}
 				}else{
 					Logger.getLogger(this.getClass()).error("No existeix la notificació");
-					retorn.setCodiControl(-1);
+					retorn.setCodiControl(CRIDA_ERROR);
 					retorn.setDescripcioError("No existeix la notificació");		
 				}
 			
 			}catch(Exception e){
 				Logger.getLogger(this.getClass()).error(e);
-				retorn.setCodiControl(-1);
+				retorn.setCodiControl(CRIDA_ERROR);
 				retorn.setDescripcioError("Error en l'execució del servei eTransnet de visualització d'una notificació");	
 			}
 
 		}else{
-			retorn.setCodiControl(-2);
+			retorn.setCodiControl(CRIDA_ERROR_XSD);
 			retorn.setDescripcioError("XSD d'entrada incorrecte");
 		}
 		
@@ -395,10 +395,10 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 							String rutaJustificant = consultaLlistatNotificacionsBO.notSupportedDescarregarDocument(tratbhenotumXNot.getIdDocumentJustificant(), in.getIdOrgan(), in.getCodiUsuari());
 							if(StringUtils.isNotBlank(rutaJustificant)){
 								retorn.setUbicacioJustificantRecepcio(rutaJustificant);
-								retorn.setCodiControl(0);
+								retorn.setCodiControl(CRIDA_OK);
 							}
 						}catch(Exception e){
-							retorn.setCodiControl(-1);
+							retorn.setCodiControl(CRIDA_ERROR);
 							retorn.setDescripcioError("Error en la descàrrega del justificant de recepció");	
 						}
 					}else{
@@ -444,29 +444,29 @@ public class TRAEnotumOsbServiceEJBBean extends AbstractStatelessSessionBean {
 									idDocumentumJustificant, nomJustificantAmbEvi, indJustificantPrac);
 							
 							retorn.setUbicacioJustificantRecepcio(ubicacioJustificant);
-							retorn.setCodiControl(0);							
+							retorn.setCodiControl(CRIDA_OK);							
 							return retornDoc;
 							
 						}catch(JusticiaBusinessException e){							
 							retorn.setUbicacioJustificantRecepcio(null);
-							retorn.setCodiControl(-1);
+							retorn.setCodiControl(CRIDA_ERROR);
 							retorn.setDescripcioError("Error al pujar el justificant de recepció a GDO");
 						}catch(Exception e){							
 							retorn.setUbicacioJustificantRecepcio(null);
-							retorn.setCodiControl(-1);
+							retorn.setCodiControl(CRIDA_ERROR);
 							retorn.setDescripcioError("Error en la generació del justificant de recepció");
 						}
 					}
 				}else{
-					retorn.setCodiControl(-1);
+					retorn.setCodiControl(CRIDA_ERROR);
 					retorn.setDescripcioError("La notificació encara no té la evidencia de dipositada");	
 				}
 			}else{
-				retorn.setCodiControl(-1);
+				retorn.setCodiControl(CRIDA_ERROR);
 				retorn.setDescripcioError("No s'han trobat dades de la notificació Noticat");					
 			}
 		}else{
-			retorn.setCodiControl(-2);
+			retorn.setCodiControl(CRIDA_ERROR_XSD);
 			retorn.setDescripcioError("XSD d'entrada incorrecte");
 		}
 
